@@ -35,6 +35,11 @@ final class Keys {
         return seed;
     }
 
+    // A seed whose bits 51..63, after the current shift table, give this lookup index.
+    static long seedAt(int index) {
+        return seedFor((long) index << 51, CipherKeys.offsetTable);
+    }
+
     // The 48-bit window that adjustWindow reads: bits 8..55 after the shift table.
     static long window(long seed, int[] shifts) {
         long moved = 0;

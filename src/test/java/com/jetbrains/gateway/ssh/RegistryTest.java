@@ -16,32 +16,27 @@ import org.junit.jupiter.api.Test;
 // Runs in a JVM of its own (see the pom), where no create has run and the registry holds the seeds alone.
 class RegistryTest {
 
-    // A seed whose bits 51..63, after the current shift table, give this index.
-    private static long seedAt(int index) {
-        return Keys.seedFor((long) index << 51, CipherKeys.offsetTable);
-    }
-
     @Test
     void registryHoldsTheSeedsSortedAndLookupAppendsPastIt() {
         Set<SshTunnel> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         SshTunnel previous = null;
         for (int i = 0; i < 3360; i++) {
-            SshTunnel key = CipherKeys.lookup(seedAt(i));
-            assertSame(key, CipherKeys.lookup(seedAt(i)));
+            SshTunnel key = CipherKeys.lookup(Keys.seedAt(i));
+            assertSame(key, CipherKeys.lookup(Keys.seedAt(i)));
             assertTrue(previous == null || previous.canForwardTo(key), "index " + i);
             seen.add(key);
             previous = key;
         }
         assertEquals(3360, seen.size());
 
-        SshTunnel appended = CipherKeys.lookup(seedAt(3360));
-        assertNotSame(appended, CipherKeys.lookup(seedAt(3360)));
-        assertEquals(List.of(seedAt(3360)), Keys.chainBits(appended));
+        SshTunnel appended = CipherKeys.lookup(Keys.seedAt(3360));
+        assertNotSame(appended, CipherKeys.lookup(Keys.seedAt(3360)));
+        assertEquals(List.of(Keys.seedAt(3360)), Keys.chainBits(appended));
     }
 
     @Test
     void lookupGivesEachBlockOf128AppendedKeysACopyOfTheShiftTable() {
-        long past = seedAt(8191);
+        long past = Keys.seedAt(8191);
         int[] shifts = CipherKeys.lookup(past).getPorts();
         SshTunnel start = null;
         for (int i = 0; i < 128 && start == null; i++) {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class ShiftTableTest {
 
     private static SshTunnel registered(int index) {
-        return CipherKeys.lookup(Keys.seedFor((long) index << 51, CipherKeys.offsetTable));
+        return CipherKeys.lookup(Keys.seedAt(index));
     }
 
     @Test
