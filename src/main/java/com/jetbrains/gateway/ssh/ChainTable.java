@@ -4,19 +4,21 @@ import java.util.HashMap;
 
 class ChainTable {
 
-    private static boolean ready;
+    // Per thread: another thread's create may set its own flag while this one waits for the lock.
+    private static ThreadLocal ready = new ThreadLocal();
     private static ChainTable active;
     private HashMap chains = new HashMap();
 
+    @SuppressWarnings("unchecked")
     static void setReady(boolean ready) {
-        ChainTable.ready = ready;
+        ChainTable.ready.set(ready);
     }
 
     @SuppressWarnings("unchecked")
     static SshTunnel resolve(SshTunnel key1, SshTunnel key2) {
         synchronized (CipherKeys.getLock()) {
             SshTunnel result = key1;
-            if (ready) {
+            if (Boolean.TRUE.equals(ready.get())) {
                 // Keyed by CipherKeys.equals, so an equal first key finds the head built before it.
                 SshTunnel head = (SshTunnel) active.chains.putIfAbsent(key1, key1);
                 if (head != null)

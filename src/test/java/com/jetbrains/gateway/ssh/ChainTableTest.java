@@ -50,13 +50,34 @@ class ChainTableTest {
         Keys.fresh(0);
         Thread other = new Thread(() -> CipherKeys.create(17, 1, null));
         synchronized (CipherKeys.getLock()) {
-            other.start();
-            long end = System.nanoTime() + 5_000_000_000L;
-            while (other.getState() != Thread.State.BLOCKED && System.nanoTime() < end)
-                Thread.sleep(5);
-            assertEquals(Thread.State.BLOCKED, other.getState());
+            blockOn(other);
         }
         other.join(5000);
         assertFalse(other.isAlive());
+    }
+
+    @Test
+    void aCreateWaitingForTheLockKeepsItsOwnFirstSeedsSign() throws InterruptedException {
+        SshTunnel head = CipherKeys.create(23, 7, null);
+        SshTunnel[] got = new SshTunnel[1];
+        Thread positive = new Thread(() -> got[0] = CipherKeys.create(23, 9, null));
+        Thread negative = new Thread(() -> CipherKeys.create(-23, 1, null));
+        synchronized (CipherKeys.getLock()) {
+            // Both have set their flag and wait in resolve, the negative one last.
+            blockOn(positive);
+            blockOn(negative);
+        }
+        positive.join(5000);
+        negative.join(5000);
+        assertSame(head, got[0]);
+        assertEquals(List.of(23L, 7L, 9L), Keys.chainBits(head));
+    }
+
+    private static void blockOn(Thread thread) throws InterruptedException {
+        thread.start();
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (thread.getState() != Thread.State.BLOCKED && System.nanoTime() < end)
+            Thread.sleep(5);
+        assertEquals(Thread.State.BLOCKED, thread.getState());
     }
 }
