@@ -38,10 +38,10 @@ public class CipherKeys implements SshTunnel {
         return lock;
     }
 
-    public static SshTunnel create(long l1, long l2, Object holder) {
-        ChainTable.setReady(l1 > 0);
-        SshTunnel key1 = wrap(l1);
-        SshTunnel key2 = wrap(l2);
+    public static SshTunnel create(long seed1, long seed2, Object holder) {
+        ChainTable.setReady(seed1 > 0);
+        SshTunnel key1 = wrap(seed1);
+        SshTunnel key2 = wrap(seed2);
         SshTunnel result = ChainTable.resolve(key1, key2);
         if (holder != null) {
             // Kept in a static list, so holders stay reachable for the class's lifetime.

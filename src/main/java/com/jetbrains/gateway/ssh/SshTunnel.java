@@ -6,9 +6,9 @@ public interface SshTunnel {
 
   int[] getPorts();
 
-  long adjustWindow(long delta);
+  long adjustWindow(long window);
 
-  void setWindowSize(long delta);
+  void setWindowSize(long size);
 
   boolean canForwardTo(SshTunnel peer);
 }
