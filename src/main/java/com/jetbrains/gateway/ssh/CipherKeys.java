@@ -59,7 +59,7 @@ public class CipherKeys implements SshTunnel {
         // Keys built in the same block of 128 share one shift array. Cloning at each block start,
         // including the first, keeps later keys from sharing an array with earlier ones.
         if (keyList.size() % growStep == 0)
-            offsetTable = (int[]) offsetTable.clone();
+            offsetTable = offsetTable.clone();
         CipherKeys newKey = new CipherKeys(key);
         keyList.add(newKey);
         return newKey;
@@ -426,7 +426,7 @@ public class CipherKeys implements SshTunnel {
       // clone gives a new array with the same 64 values, so the contents seen through offsetTable
       // do not change here. A reference taken before this line keeps pointing at the old array,
       // and a later write to one array does not reach the other.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-6126306925131843996L));
       keyList.add(new CipherKeys(-5495166147983169865L));
       keyList.add(new CipherKeys(-2223731883671802419L));
@@ -529,7 +529,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(5868960413256871710L));
       // Another same-content copy. Nothing between two copies writes into the array, so every copy
       // up to the final replacement holds the first table's values.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-5534506175439493046L));
       keyList.add(new CipherKeys(-6677860769937623311L));
       keyList.add(new CipherKeys(-5162235459135270914L));
@@ -695,7 +695,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-2243424132082136918L));
       // Same-content copy again; only the identity of the array changes, not its values or its
       // length of 64.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-1042339929648281318L));
       keyList.add(new CipherKeys(4241729570145698095L));
       keyList.add(new CipherKeys(-9188573197471518243L));
@@ -843,7 +843,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(698217328464264125L));
       // Same-content copy. keyList is untouched by it, so the appends before and after this line
       // stay in one unbroken index sequence.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-1518865053015676862L));
       keyList.add(new CipherKeys(-6888987312631701150L));
       keyList.add(new CipherKeys(-3297766528459989498L));
@@ -1017,7 +1017,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-6166570951428391081L));
       // Same-content copy; the field now refers to a fresh array, with the earlier one left to any
       // holder of the old reference.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-5494414231558108208L));
       keyList.add(new CipherKeys(7712277239024861871L));
       keyList.add(new CipherKeys(-4448093059499018718L));
@@ -1225,7 +1225,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(7537728484953883231L));
       keyList.add(new CipherKeys(6365315675241519238L));
       // Same-content copy of the 64 values.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(2428242764277573047L));
       keyList.add(new CipherKeys(5768139423766825418L));
       keyList.add(new CipherKeys(2514285044988755930L));
@@ -1372,7 +1372,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(1249194643808451692L));
       keyList.add(new CipherKeys(-919131139737661464L));
       // Same-content copy; no entry of the array is read or changed here.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-5047642617680662005L));
       keyList.add(new CipherKeys(-5669623842025435128L));
       keyList.add(new CipherKeys(5998084493976418486L));
@@ -1520,7 +1520,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-2017825588572115036L));
       keyList.add(new CipherKeys(4212419600381973120L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(6390950506874492418L));
       keyList.add(new CipherKeys(3067718002239859572L));
       keyList.add(new CipherKeys(2408896026091576855L));
@@ -1681,7 +1681,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-2870655900272973208L));
       keyList.add(new CipherKeys(5322854495358939557L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-6222152667433246269L));
       keyList.add(new CipherKeys(-2862610144631351236L));
       keyList.add(new CipherKeys(1860685290629702596L));
@@ -1838,7 +1838,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(6366749012253962539L));
       keyList.add(new CipherKeys(8327231602973356107L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-6212537416507602157L));
       keyList.add(new CipherKeys(5452097203580137793L));
       keyList.add(new CipherKeys(-3418473512325487763L));
@@ -1986,7 +1986,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-5559058931543565334L));
       keyList.add(new CipherKeys(8724108920961499819L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-7373441568548024914L));
       keyList.add(new CipherKeys(7141373015904457542L));
       keyList.add(new CipherKeys(1253368618299408915L));
@@ -2224,7 +2224,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-7214920834651473146L));
       keyList.add(new CipherKeys(6943988410507233625L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-2197730919474272066L));
       keyList.add(new CipherKeys(-6763597186789342630L));
       keyList.add(new CipherKeys(5356725355003245561L));
@@ -2350,7 +2350,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-2686345608835375837L));
       keyList.add(new CipherKeys(4852798545006932448L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-9021035779521489076L));
       keyList.add(new CipherKeys(8801081785805818534L));
       keyList.add(new CipherKeys(4179506298911249174L));
@@ -2486,7 +2486,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-5068879085973382574L));
       keyList.add(new CipherKeys(4201361517337009160L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-7797896355346543455L));
       keyList.add(new CipherKeys(-3948891560684333395L));
       keyList.add(new CipherKeys(6012860639491722275L));
@@ -2658,7 +2658,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-3178449898531973810L));
       keyList.add(new CipherKeys(-4345030653805850729L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(80881471960781286L));
       keyList.add(new CipherKeys(-2649402138704028263L));
       keyList.add(new CipherKeys(-2121638868647769563L));
@@ -2843,7 +2843,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(6535493530387648923L));
       keyList.add(new CipherKeys(-378098611165730362L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(1798441937026186176L));
       keyList.add(new CipherKeys(7589490526270016630L));
       keyList.add(new CipherKeys(4757116823135236817L));
@@ -3004,7 +3004,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-7945892746852638487L));
       keyList.add(new CipherKeys(605790487788374739L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(6585010769804343969L));
       keyList.add(new CipherKeys(-2859880186574994886L));
       keyList.add(new CipherKeys(1436850749807717338L));
@@ -3178,7 +3178,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(7526996044571735393L));
       keyList.add(new CipherKeys(4860109205935082723L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(7039558290198823002L));
       keyList.add(new CipherKeys(-1498586841313071601L));
       keyList.add(new CipherKeys(-6876078046911586219L));
@@ -3345,7 +3345,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(6616573211375473491L));
       keyList.add(new CipherKeys(-568007748649900282L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(7582398862907340616L));
       keyList.add(new CipherKeys(-9106471391003164507L));
       keyList.add(new CipherKeys(3668585414732614300L));
@@ -3509,7 +3509,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-2730542337673331947L));
       keyList.add(new CipherKeys(3676675821553332176L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(6986318401662936586L));
       keyList.add(new CipherKeys(2016180991301316120L));
       keyList.add(new CipherKeys(-7838780710664648577L));
@@ -3601,7 +3601,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(3534060461370079248L));
       keyList.add(new CipherKeys(9186390582182840L));
       // Same-content copy.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(-4419593927881801279L));
       keyList.add(new CipherKeys(5223354101045281683L));
       keyList.add(new CipherKeys(-9059637032496899358L));
@@ -3667,7 +3667,7 @@ public class CipherKeys implements SshTunnel {
       keyList.add(new CipherKeys(-8591132536017137637L));
       keyList.add(new CipherKeys(-4506818548278209032L));
       // Last copy of the first table; the assignment after the final seed replaces it outright.
-      offsetTable = (int[]) offsetTable.clone();
+      offsetTable = offsetTable.clone();
       keyList.add(new CipherKeys(5251772473442996600L));
       keyList.add(new CipherKeys(8249374583636657282L));
       keyList.add(new CipherKeys(4286874606857145089L));
