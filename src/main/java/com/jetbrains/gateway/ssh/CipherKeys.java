@@ -237,9 +237,8 @@ public class CipherKeys implements SshTunnel {
      */
     private static long extract(long bits, int start, int end, int[] shifts, long[] bitmasks) {
         long subset = 0;
-        int maxLength = shifts.length;
-        for (int i = 0; i < maxLength; i++) {
-            long mask = bits & powers[i];
+        for (int i = 0; i < shifts.length; i++) {
+            long mask = bits & bitmasks[i];
             int shift = shifts[i];
             if (mask == 0) {
                 continue;
@@ -247,19 +246,18 @@ public class CipherKeys implements SshTunnel {
             if (shift > 0) { //moves the bit towards the low end
                 mask >>>= shift;
             } else if (shift < 0) { //moves the bit towards the high end
-                int val = ~shift; // ~shift + 1 == -shift
-                mask <<= val + 1;
+                mask <<= -shift;
             }
             //if constant 0: do nothing
             subset |= mask;
         }
-        int val = 64 - 1 - end;
-        if (val > 0) {
-            subset <<= val;
+        int distance = 64 - 1 - end;
+        if (distance > 0) {
+            subset <<= distance;
         }
-        val = start + 64 - 1 - end;
-        if (val > 0) {
-            subset >>>= val;
+        distance = start + 64 - 1 - end;
+        if (distance > 0) {
+            subset >>>= distance;
         }
         return subset;
     }
